@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class CategoryListForm extends List implements CommandListener {
+    MapCanvas app;
+    int categoryId;
+    Displayable returnScreen;
+
+    /**
+     * Lists every place of the category in places order. Back returns to returnScreen rather than
+     * to the map.
+     */
+    CategoryListForm(MapCanvas app, Displayable returnScreen, int categoryId) {
+        super(CategoryLabels.categoryLabels[categoryId], 3);
+        this.app = app;
+        this.categoryId = categoryId;
+        this.returnScreen = returnScreen;
+        MobileMap map;
+        Place[] places = (map = app.map).places;
+
+        for(int i = 0; i < places.length; ++i) {
+            if (places[i].categoryId == categoryId) {
+                this.append(PlaceListForm.firstLine(places[i].name), map.images[categoryId]);
+            }
+        }
+
+        this.setCommandListener(this);
+        this.addCommand(MobileMap.backCommand);
+        Display.getDisplay(map).setCurrent(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        int selectedIndex;
+        // A negative index means nothing is selected, and that case also returns to returnScreen.
+        if (command != MobileMap.backCommand && (selectedIndex = this.getSelectedIndex()) >= 0) {
+            Place[] places = this.app.map.places;
+            int categoryId = this.categoryId;
+
+            // map the list position back to the place index within this category
+            for(int i = 0; i < places.length; ++i) {
+                if (places[i].categoryId == categoryId) {
+                    // Entries were appended in this same scan order, so the n-th match is the
+                    // selected entry.
+                    if (selectedIndex == 0) {
+                        this.app.selectStreet(i);
+                        Display.getDisplay(this.app.map).setCurrent(this.app);
+                        return;
+                    }
+
+                    --selectedIndex;
+                }
+            }
+        }
+
+        Display.getDisplay(this.app.map).setCurrent(this.returnScreen);
+    }
+}

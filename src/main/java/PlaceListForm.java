@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class PlaceListForm extends List implements CommandListener {
+    MapCanvas app;
+    int firstIndex;
+
+    /**
+     * Names can hold extra lines after a newline (char 10), and lists show only the first line.
+     */
+    static String firstLine(String text) {
+        int newline;
+        return (newline = text.indexOf(10)) >= 0 ? text.substring(0, newline) : text;
+    }
+
+    /**
+     * Lists places from firstIndex up to, but not including, endIndex.
+     */
+    PlaceListForm(MapCanvas app, int firstIndex, int endIndex) {
+        // Type 3 is List.IMPLICIT, so choosing an item fires the command listener.
+        super("Намерени", 3);
+        this.app = app;
+        this.firstIndex = firstIndex;
+        Place[] places = app.map.places;
+
+        for(int i = firstIndex; i < endIndex; ++i) {
+            this.append(firstLine(places[i].name), null);
+        }
+
+        this.setCommandListener(this);
+        this.addCommand(MobileMap.backCommand);
+        Display.getDisplay(app.map).setCurrent(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Back passes -1. Otherwise the list position is offset by firstIndex to get the place
+        // index.
+        this.app.selectStreet(command == MobileMap.backCommand ? -1 : this.firstIndex + this.getSelectedIndex());
+        Display.getDisplay(this.app.map).setCurrent(this.app);
+    }
+}

@@ -1,0 +1,12 @@
+public final class RouteSegment {
+    short placeIndex;
+    short sortKey;
+    short cost;
+    byte kind;
+    byte level;
+    /**
+     * Unsigned 16-bit map coordinates held in shorts, so mask them with 0xFFFF before use.
+     */
+    short[] xs;
+    short[] ys;
+}
