@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts MobileMap in MicroEmulator, headless in the tests' JVM, and drives it through the host's
+ * own event paths, as the keypad, the pointer and the soft keys do.
+ */
+final class Host {
+    static MobileMap midlet;
+
+    /** A MobileMap newly started by the host, and the map it shows. */
+    static MapCanvas start() throws Exception {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            midlet.quit();
+        }
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MobileMap"});
+        MapCanvas map = await(MapCanvas.class);
+        midlet = map.map;
+        return map;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Waits until the host shows a screen of the given type; setCurrent takes effect later. */
+    static <T> T await(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Displayable current = MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
+                    ? null : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+            if (type.isInstance(current)) {
+                return type.cast(current);
+            }
+            Thread.sleep(50);
+        }
+        fail("the host does not show a " + type.getName());
+        return null;
+    }
+
+    static void command(Command command) {
+        display().commandAction(command, display().getCurrent());
+    }
+
+    static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    static void choose(List list, int index) {
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Moves the cursor with the pointer onto a map point, then presses FIRE. */
+    static void fireAt(MapCanvas map, int x, int y) {
+        int pixelX = (x - map.viewX) * map.zoom >> 16;
+        int pixelY = (y - map.viewY) * map.zoom >> 16;
+        display().pointerPressed(pixelX, pixelY);
+        display().pointerReleased(pixelX, pixelY);
+        key(map.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Whether the map's picture, once the host has repainted it, holds a pixel of this colour. */
+    static boolean shows(MapCanvas map, int rgb) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            map.repaint();
+            display().serviceRepaints();
+            int[] pixels = new int[map.buffer.getWidth() * map.buffer.getHeight()];
+            map.buffer.getRGB(pixels, 0, map.buffer.getWidth(), 0, 0, map.buffer.getWidth(), map.buffer.getHeight());
+            for (int p = 0; p < pixels.length; p++) {
+                if ((pixels[p] & 0xffffff) == rgb) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
