@@ -67,9 +67,12 @@ public class MobileMap extends MIDlet {
                     return i;
                 }
             }
+
+            // nothing matches
+            return length;
         }
 
-        // Also reached when nothing matches, and then high equals places.length.
+        // Reached only when the name at high starts with the text.
         return high;
     }
 
