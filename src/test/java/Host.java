@@ -1,3 +1,6 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -49,9 +52,26 @@ final class Host {
         display().commandAction(command, display().getCurrent());
     }
 
-    static void key(int keyCode) {
+    /** Waits until the host has handled the key and pointer events queued so far. */
+    static void settle() throws InterruptedException {
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        if (!handled.await(5, TimeUnit.SECONDS)) {
+            fail("the host does not handle its events");
+        }
+    }
+
+    static void key(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        settle();
+    }
+
+    /** A tap, which puts the cursor there. */
+    static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        settle();
     }
 
     static void choose(List list, int index) {
@@ -60,11 +80,8 @@ final class Host {
     }
 
     /** Moves the cursor with the pointer onto a map point, then presses FIRE. */
-    static void fireAt(MapCanvas map, int x, int y) {
-        int pixelX = (x - map.viewX) * map.zoom >> 16;
-        int pixelY = (y - map.viewY) * map.zoom >> 16;
-        display().pointerPressed(pixelX, pixelY);
-        display().pointerReleased(pixelX, pixelY);
+    static void fireAt(MapCanvas map, int x, int y) throws InterruptedException {
+        tap((x - map.viewX) * map.zoom >> 16, (y - map.viewY) * map.zoom >> 16);
         key(map.getKeyCode(Canvas.FIRE));
     }
 

@@ -1,0 +1,195 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class BrowseTest {
+    MapCanvas map;
+
+    @Before
+    public void start() throws Exception {
+        map = Host.start();
+    }
+
+    private PlaceListForm search(String text) throws InterruptedException {
+        Host.key(Canvas.KEY_NUM5);
+        StreetPrefixBox box = Host.await(StreetPrefixBox.class);
+        box.setString(text);
+        Host.command(MobileMap.searchCommand);
+        return Host.await(PlaceListForm.class);
+    }
+
+    @Test
+    public void keysAndDragPanTheView() throws Exception {
+        Host.key(Canvas.KEY_STAR);
+        int x = map.viewX, y = map.viewY, step = map.viewSize >> 2;
+
+        Host.key(Canvas.KEY_NUM6);
+        assertEquals(x + step, map.viewX);
+        Host.key(Canvas.KEY_NUM1);
+        assertEquals(x, map.viewX);
+        assertEquals(y - step, map.viewY);
+
+        Host.display().pointerPressed(100, 100);
+        Host.display().pointerDragged(80, 90);
+        Host.display().pointerReleased(80, 90);
+        Host.settle();
+        assertEquals(x + (20 << 16) / map.zoom, map.viewX);
+        assertEquals(y - step + (10 << 16) / map.zoom, map.viewY);
+    }
+
+    @Test
+    public void cursorMovesAndScrollsTheViewWhenItLeavesTheScreen() throws Exception {
+        Host.key(Canvas.KEY_STAR);
+        Host.tap(50, 100);
+        int x = map.viewX;
+
+        Host.key(map.getKeyCode(Canvas.RIGHT));
+        Host.key(map.getKeyCode(Canvas.DOWN));
+        assertEquals(54, map.cursorX);
+        assertEquals(104, map.cursorY);
+        assertEquals(x, map.viewX);
+
+        Host.tap(2, 100);
+        Host.key(map.getKeyCode(Canvas.LEFT));
+        assertEquals(x - (map.viewSize >> 1), map.viewX);
+        assertEquals(-2 + (map.viewSize >> 1) * map.zoom / 65536, map.cursorX);
+    }
+
+    @Test
+    public void zoomChangesTheDetailLevelAndZoomingOutToTheFitResetsTheView() throws Exception {
+        assertFalse(Host.shows(map, 0x804000));
+
+        Host.command(MobileMap.zoomInCommand);
+        assertEquals(2 * map.fitZoom, map.zoom);
+        assertEquals(1, map.level);
+        // the building is drawn from level 1 on
+        assertTrue(Host.shows(map, 0x804000));
+        Host.key(Canvas.KEY_STAR);
+        assertEquals(4 * map.fitZoom, map.zoom);
+
+        Host.key(Canvas.KEY_POUND);
+        assertEquals(2 * map.fitZoom, map.zoom);
+        Host.command(MobileMap.zoomOutCommand);
+        assertEquals(map.fitZoom, map.zoom);
+        assertEquals(0, map.level);
+        assertEquals(0, map.viewX);
+        assertEquals(0, map.viewY);
+    }
+
+    @Test
+    public void overviewShowsTheWholeMapAndClearsSelectionAndPickMode() throws Exception {
+        Host.choose(search("ул."), 2);
+        Host.await(MapCanvas.class);
+        Host.command(MobileMap.routeStartCommand);
+        assertEquals(1, map.pickMode);
+
+        Host.key(Canvas.KEY_NUM0);
+        assertEquals(map.fitZoom, map.zoom);
+        assertEquals(0, map.viewX);
+        assertEquals(-1, map.selectedStreet);
+        assertEquals(0, map.pickMode);
+
+        Host.command(MobileMap.zoomInCommand);
+        Host.command(MobileMap.overviewCommand);
+        assertEquals(map.fitZoom, map.zoom);
+    }
+
+    @Test
+    public void searchListsTheNamesFoundAndShowsTheChosenOne() throws Exception {
+        PlaceListForm list = search("ул.");
+        assertEquals("Намерени", list.getTitle());
+        assertEquals(4, list.size());
+        assertEquals("ул. Гладстон", list.getString(0));
+        Host.choose(list, 2);
+        Host.await(MapCanvas.class);
+        assertEquals("ул. Отец Паисий", map.map.places[map.selectedStreet].name);
+        // the street (x = 30768, y = 22768..38768) fills half of the view, at its centre
+        assertEquals(16383, map.viewSize);
+        assertEquals(30768, map.viewX + (map.viewSize >> 1));
+        assertEquals(30768, map.viewY + (map.viewSize >> 1));
+        assertTrue(Host.shows(map, 0xff00ff));
+
+        list = search("Марица");
+        // no name starts with it: the list runs from the first that contains it, to the end here
+        assertEquals(7, list.size());
+        assertEquals("бул. Марица", list.getString(0));
+        Host.command(MobileMap.backCommand);
+        Host.await(MapCanvas.class);
+        assertEquals(-1, map.selectedStreet);
+    }
+
+    @Test
+    public void searchForATextNoNameHoldsListsNothing() throws Exception {
+        assertEquals(0, search("xyz").size());
+    }
+
+    @Test
+    public void indexListsTheCategoriesAndTheirPlaces() throws Exception {
+        Host.command(MobileMap.indexCommand);
+        IndexListForm index = Host.await(IndexListForm.class);
+        String[] titles = {"Улици", "Райони", "Магазини", "Ресторанти", "Хотели"};
+        assertEquals(titles.length, index.size());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], index.getString(i));
+        }
+
+        Host.choose(index, 4);
+        CategoryListForm hotels = Host.await(CategoryListForm.class);
+        assertEquals("Хотели", hotels.getTitle());
+        assertEquals(1, hotels.size());
+        assertEquals("Хотел Тракия", hotels.getString(0));
+        Host.command(MobileMap.backCommand);
+        assertSame(index, Host.await(IndexListForm.class));
+
+        Host.choose(index, 0);
+        Host.choose(Host.await(CategoryListForm.class), 5);
+        Host.await(MapCanvas.class);
+        assertEquals("ул. Тиха", map.map.places[map.selectedStreet].name);
+
+        Host.command(MobileMap.indexCommand);
+        Host.command(MobileMap.backCommand);
+        Host.await(MapCanvas.class);
+    }
+
+    @Test
+    public void fireShowsTheObjectNearestTheCursorOrAnAlert() throws Exception {
+        Host.fireAt(map, 42768, 26768);
+        MapObjectForm form = Host.await(MapObjectForm.class);
+        assertEquals("Хотели", form.getTitle());
+        assertEquals("Хотел Тракия\nул. Иван Вазов 5", ((StringItem) form.get(1)).getText());
+        Host.command(MobileMap.backCommand);
+        Host.await(MapCanvas.class);
+
+        // nothing lies in the top left grid cell
+        Host.fireAt(map, 2000, 2000);
+        Alert alert = Host.await(Alert.class);
+        assertEquals("Не е избран обект", alert.getString());
+        Host.display().commandAction(Alert.DISMISS_COMMAND, alert);
+        Host.await(MapCanvas.class);
+    }
+
+    @Test
+    public void helpShowsTheHelpFormAndAnyCommandReturns() throws Exception {
+        Host.command(MobileMap.helpCommand);
+        assertEquals("Помощ", Host.await(HelpForm.class).getTitle());
+        Host.command(MobileMap.backCommand);
+        Host.await(MapCanvas.class);
+    }
+
+    @Test
+    public void exitQuitsTheMidlet() {
+        MobileMap midlet = map.map;
+        Host.command(MobileMap.exitCommand);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
