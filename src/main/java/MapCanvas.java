@@ -38,6 +38,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
 	Image buffer;
 	int cachedViewX, cachedViewY, cachedZoom;
+	int cachedSelectedStreet;
+	RouteInfo cachedRoute;
 	int viewX, viewY; 					// лява горна точка на изгледа и 
 	int viewSize; 						// размер на страна  (в мащаб от 1:0x10000)
 	int cursorX, cursorY;
@@ -128,8 +130,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
 		width = getWidth();
 		height = getHeight();
 		
-		// проверка дали мащабът и изгледът не са се променили
-		if (buffer == null || cachedViewX != viewX || cachedViewY != viewY || cachedZoom != zoom) {
+		// проверка дали мащабът, изгледът, маршрутът и избраната улица не са се променили
+		if (buffer == null || cachedViewX != viewX || cachedViewY != viewY || cachedZoom != zoom
+				|| cachedRoute != route || cachedSelectedStreet != selectedStreet) {
 
 			if (buffer == null) {
 				buffer = Image.createImage(width, height);
@@ -150,6 +153,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			cachedViewX = viewX;
 			cachedViewY = viewY;
 			cachedZoom = zoom;
+			cachedRoute = route;
+			cachedSelectedStreet = selectedStreet;
 			
 			Graphics g = buffer.getGraphics();
 			g.setColor(0xc0c0c0);
