@@ -126,6 +126,7 @@ public class BrowseTest {
         Host.command(MobileMap.backCommand);
         Host.await(MapCanvas.class);
         assertEquals(-1, map.selectedStreet);
+        assertFalse(Host.shows(map, 0xff00ff));
     }
 
     @Test

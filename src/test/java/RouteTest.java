@@ -1,0 +1,139 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class RouteTest {
+    static final int GREEN = 0x00ff80;
+
+    MapCanvas map;
+    TreeNode[] nodes;
+
+    @Before
+    public void start() throws Exception {
+        map = Host.start();
+        nodes = map.map.nodes;
+    }
+
+    /** Takes a route end with the command, then FIRE at the node's place on the map. */
+    private void pick(Command command, TreeNode node) throws InterruptedException {
+        Host.command(command);
+        Host.fireAt(map, node.startX & 0xffff, node.startY & 0xffff);
+    }
+
+    private InfoForm route(Command command, String time, String distance) throws InterruptedException {
+        Host.command(command);
+        InfoForm info = Host.await(InfoForm.class);
+        assertEquals(command.getLabel(), info.getTitle());
+        assertEquals(time, ((StringItem) info.get(0)).getText());
+        assertEquals(distance, ((StringItem) info.get(1)).getText());
+        return info;
+    }
+
+    private void alert(Command command, String message) throws InterruptedException {
+        Host.command(command);
+        Alert alert = Host.await(Alert.class);
+        assertEquals(message, alert.getString());
+        Host.display().commandAction(Alert.DISMISS_COMMAND, alert);
+        Host.await(MapCanvas.class);
+    }
+
+    @Test
+    public void routeEndsAreTakenAtTheCursorAndFromTheObjectForm() throws Exception {
+        Host.command(MobileMap.routeStartCommand);
+        assertEquals(1, map.pickMode);
+        Host.fireAt(map, nodes[0].startX & 0xffff, nodes[0].startY & 0xffff);
+        assertSame(nodes[0], map.startPoint);
+        assertEquals(0, map.pickMode);
+        pick(MobileMap.routeEndCommand, nodes[4]);
+        assertSame(nodes[4], map.endPoint);
+
+        Host.command(MobileMap.shortestRouteCommand);
+        Host.await(InfoForm.class);
+        Host.command(MobileMap.backCommand);
+        Host.await(MapCanvas.class);
+
+        // the region Център (22768, 30768): its nearest node is the second on бул. Руски
+        Host.fireAt(map, 22768, 30768);
+        MapObjectForm form = Host.await(MapObjectForm.class);
+        assertEquals("Райони", form.getTitle());
+        Host.command(MobileMap.routeEndCommand);
+        Host.await(MapCanvas.class);
+        assertSame(nodes[1], map.endPoint);
+        assertNull(map.route);
+    }
+
+    @Test
+    public void fastestAndShortestRoutesDiffer() throws Exception {
+        pick(MobileMap.routeStartCommand, nodes[0]);
+        pick(MobileMap.routeEndCommand, nodes[4]);
+
+        route(MobileMap.shortestRouteCommand, "12:00", "4000");
+        assertEquals(4, map.route.edges.length);
+        Host.command(MobileMap.backCommand);
+        Host.await(MapCanvas.class);
+        route(MobileMap.fastestRouteCommand, "11:00", "8000");
+        assertEquals(4, map.route.edges.length);
+        assertSame(nodes[7], map.route.edges[2].target);
+    }
+
+    @Test
+    public void routeAlertsForMissingEndsAndNoRoute() throws Exception {
+        alert(MobileMap.fastestRouteCommand, "Начална точка не е зададена");
+        pick(MobileMap.routeStartCommand, nodes[0]);
+        alert(MobileMap.shortestRouteCommand, "Крайна точка не е зададена");
+
+        // ул. Тиха joins no other street
+        pick(MobileMap.routeEndCommand, nodes[8]);
+        alert(MobileMap.shortestRouteCommand, "Не е намерен маршрут");
+        alert(MobileMap.fastestRouteCommand, "Не е намерен маршрут");
+        assertNull(map.route);
+    }
+
+    @Test
+    public void routeDescriptionListsTheStreetsAndShowsTheChosenOne() throws Exception {
+        pick(MobileMap.routeStartCommand, nodes[0]);
+        pick(MobileMap.routeEndCommand, nodes[4]);
+        route(MobileMap.fastestRouteCommand, "11:00", "8000");
+
+        Host.command(MobileMap.routeDescriptionCommand);
+        RouteDescriptionList list = Host.await(RouteDescriptionList.class);
+        String[] streets = {"ул. Гладстон", "бул. Марица", "ул. Иван Вазов"};
+        assertEquals(streets.length, list.size());
+        for (int i = 0; i < streets.length; i++) {
+            assertEquals(streets[i], list.getString(i));
+        }
+        Host.choose(list, 1);
+        Host.await(MapCanvas.class);
+        assertEquals("бул. Марица", map.map.places[map.selectedStreet].name);
+
+        Host.command(MobileMap.routeDescriptionCommand);
+        Host.choose(Host.await(RouteDescriptionList.class), 2);
+        Host.await(MapCanvas.class);
+        assertEquals("ул. Иван Вазов", map.map.places[map.selectedStreet].name);
+    }
+
+    @Test
+    public void mapRedrawsWhenTheRouteIsFoundOrCleared() throws Exception {
+        pick(MobileMap.routeStartCommand, nodes[0]);
+        pick(MobileMap.routeEndCommand, nodes[4]);
+        assertFalse(Host.shows(map, GREEN));
+
+        route(MobileMap.shortestRouteCommand, "12:00", "4000");
+        Host.command(MobileMap.backCommand);
+        Host.await(MapCanvas.class);
+        assertTrue(Host.shows(map, GREEN));
+
+        // a new end clears the route
+        pick(MobileMap.routeEndCommand, nodes[4]);
+        assertFalse(Host.shows(map, GREEN));
+    }
+}
