@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.StringItem;
 
@@ -173,10 +172,7 @@ public class BrowseTest {
 
         // nothing lies in the top left grid cell
         Host.fireAt(map, 2000, 2000);
-        Alert alert = Host.await(Alert.class);
-        assertEquals("Не е избран обект", alert.getString());
-        Host.display().commandAction(Alert.DISMISS_COMMAND, alert);
-        Host.await(MapCanvas.class);
+        Host.dismissAlert("Не е избран обект");
     }
 
     @Test

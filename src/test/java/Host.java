@@ -1,6 +1,7 @@
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -10,6 +11,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -46,6 +48,14 @@ final class Host {
         }
         fail("the host does not show a " + type.getName());
         return null;
+    }
+
+    /** Checks the alert that the host shows, then dismisses it and waits for the map. */
+    static void dismissAlert(String message) throws InterruptedException {
+        Alert alert = await(Alert.class);
+        assertEquals(message, alert.getString());
+        display().commandAction(Alert.DISMISS_COMMAND, alert);
+        await(MapCanvas.class);
     }
 
     static void command(Command command) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
 
@@ -29,6 +28,12 @@ public class RouteTest {
         Host.fireAt(map, node.startX & 0xffff, node.startY & 0xffff);
     }
 
+    /** Start at the west end of бул. Руски, end at its east end. */
+    private void pickTheEndsOfBulRuski() throws InterruptedException {
+        pick(MobileMap.routeStartCommand, nodes[0]);
+        pick(MobileMap.routeEndCommand, nodes[4]);
+    }
+
     private InfoForm route(Command command, String time, String distance) throws InterruptedException {
         Host.command(command);
         InfoForm info = Host.await(InfoForm.class);
@@ -40,10 +45,7 @@ public class RouteTest {
 
     private void alert(Command command, String message) throws InterruptedException {
         Host.command(command);
-        Alert alert = Host.await(Alert.class);
-        assertEquals(message, alert.getString());
-        Host.display().commandAction(Alert.DISMISS_COMMAND, alert);
-        Host.await(MapCanvas.class);
+        Host.dismissAlert(message);
     }
 
     @Test
@@ -73,8 +75,7 @@ public class RouteTest {
 
     @Test
     public void fastestAndShortestRoutesDiffer() throws Exception {
-        pick(MobileMap.routeStartCommand, nodes[0]);
-        pick(MobileMap.routeEndCommand, nodes[4]);
+        pickTheEndsOfBulRuski();
 
         route(MobileMap.shortestRouteCommand, "12:00", "4000");
         assertEquals(4, map.route.edges.length);
@@ -100,8 +101,7 @@ public class RouteTest {
 
     @Test
     public void routeDescriptionListsTheStreetsAndShowsTheChosenOne() throws Exception {
-        pick(MobileMap.routeStartCommand, nodes[0]);
-        pick(MobileMap.routeEndCommand, nodes[4]);
+        pickTheEndsOfBulRuski();
         route(MobileMap.fastestRouteCommand, "11:00", "8000");
 
         Host.command(MobileMap.routeDescriptionCommand);
@@ -123,8 +123,7 @@ public class RouteTest {
 
     @Test
     public void mapRedrawsWhenTheRouteIsFoundOrCleared() throws Exception {
-        pick(MobileMap.routeStartCommand, nodes[0]);
-        pick(MobileMap.routeEndCommand, nodes[4]);
+        pickTheEndsOfBulRuski();
         assertFalse(Host.shows(map, GREEN));
 
         route(MobileMap.shortestRouteCommand, "12:00", "4000");
