@@ -907,8 +907,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
 	}
 
 	private RouteSegment nearestSegment(final int x, final int y) {
-		// Only the grid cell containing the point is searched. The point must lie in 0..65535.
-		RouteSegment[] segments = map.segmentGrid[x >>> 13][y >>> 13];
+		// Only the grid cell containing the point is searched. A point past 65535, which a
+		// non-square screen shows, takes the last cell, as in paint.
+		RouteSegment[] segments = map.segmentGrid[Math.min(65535, x) >>> 13][Math.min(65535, y) >>> 13];
 		RouteSegment result = null;
 		long minDistance = Long.MAX_VALUE;
 		int count;

@@ -173,6 +173,11 @@ public class BrowseTest {
         // nothing lies in the top left grid cell
         Host.fireAt(map, 2000, 2000);
         Host.dismissAlert("Не е избран обект");
+
+        // below the map's last row, which the tall screen shows at the fit zoom
+        Host.tap(88, 215);
+        Host.key(map.getKeyCode(Canvas.FIRE));
+        Host.dismissAlert("Не е избран обект");
     }
 
     @Test
