@@ -753,6 +753,12 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			final int key = keyCode;
 			refreshTask = new TimerTask() {
 				public final void run() {
+					// a key that opened another screen is released there, so the repeat ends
+					// once the map is hidden
+					if (!isShown()) {
+						cancel();
+						return;
+					}
 					handleKey(key);
 				}
 			};

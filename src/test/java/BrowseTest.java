@@ -181,6 +181,17 @@ public class BrowseTest {
     }
 
     @Test
+    public void holdingFiveOnAKeypadPhoneOpensOneSearchBox() throws Exception {
+        map = Host.start("org/microemu/device/default/keypad.xml");
+        assertFalse(map.hasPointerEvents());
+        Host.display().keyPressed(Canvas.KEY_NUM5);
+        StreetPrefixBox box = Host.await(StreetPrefixBox.class);
+        Thread.sleep(500);
+        Host.display().keyReleased(Canvas.KEY_NUM5);
+        assertSame(box, Host.display().getCurrent());
+    }
+
+    @Test
     public void helpShowsTheHelpFormAndAnyCommandReturns() throws Exception {
         Host.command(MobileMap.helpCommand);
         assertEquals("Помощ", Host.await(HelpForm.class).getTitle());
