@@ -739,7 +739,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 	
 	public final void keyPressed(final int keyCode) {
 		// Touch screens handle a key on press. Otherwise it is handled on release, and holding it
-		// repeats after 1 s, then every 100 ms, on the timer thread.
+		// repeats after 1 s, then every 100 ms, from the timer thread.
 		if (hasPointerEvents()) {
 			// при сензорен екран клавишът се обработва веднага
 			handleKey(keyCode);
@@ -759,7 +759,12 @@ public final class MapCanvas extends Canvas implements CommandListener {
 						cancel();
 						return;
 					}
-					handleKey(key);
+					// the key is handled on the event thread, like paint and the other events
+					Display.getDisplay(map).callSerially(new Runnable() {
+						public final void run() {
+							handleKey(key);
+						}
+					});
 				}
 			};
 
