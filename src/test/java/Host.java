@@ -21,17 +21,17 @@ import static org.junit.Assert.fail;
 final class Host {
     static MobileMap midlet;
 
-    /** A MobileMap newly started by the host, on its default device or the one named, and the map it shows. */
-    static MapCanvas start(String... device) throws Exception {
+    /** A MobileMap newly started by the host on its default device, and the map it shows. */
+    static MapCanvas start() throws Exception {
+        return start("org/microemu/device/default/device.xml");
+    }
+
+    /** The same on the device that this descriptor on the class path describes. */
+    static MapCanvas start(String device) throws Exception {
         if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
             midlet.quit();
         }
-        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "memory", "--appclassloader", "system"));
-        if (device.length > 0) {
-            args.addAll(java.util.Arrays.asList("--device", device[0]));
-        }
-        args.add("MobileMap");
-        Headless.main(args.toArray(new String[0]));
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", device, "MobileMap"});
         MapCanvas map = await(MapCanvas.class);
         midlet = map.map;
         return map;
