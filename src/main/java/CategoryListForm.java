@@ -14,7 +14,7 @@ public final class CategoryListForm extends List implements CommandListener {
      * to the map.
      */
     CategoryListForm(MapCanvas app, Displayable returnScreen, int categoryId) {
-        super(CategoryLabels.categoryLabels[categoryId], 3);
+        super(CategoryLabels.categoryLabels[categoryId], IMPLICIT);
         this.app = app;
         this.categoryId = categoryId;
         this.returnScreen = returnScreen;

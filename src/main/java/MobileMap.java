@@ -92,7 +92,7 @@ public class MobileMap extends MIDlet {
         }
         DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/city.map"));
         // Counts and coordinates are unsigned 16-bit values, so the mask gives 0..65535.
-        int placeCount = dataInputStream.readShort() & '\uffff';
+        int placeCount = dataInputStream.readShort() & 0xFFFF;
         this.places = new Place[placeCount];
 
         for(int p = 0; p < placeCount; ++p) {
@@ -117,7 +117,7 @@ public class MobileMap extends MIDlet {
             for(int gy = 0; gy < 8; ++gy) {
                 // Each cell's size is declared up front, and gridFill below tracks how far each
                 // cell has been filled.
-                this.segmentGrid[gx][gy] = new RouteSegment[dataInputStream.readShort() & '\uffff'];
+                this.segmentGrid[gx][gy] = new RouteSegment[dataInputStream.readShort() & 0xFFFF];
             }
         }
 
@@ -129,7 +129,7 @@ public class MobileMap extends MIDlet {
         short[] segmentFill = new short[placeCount];
 
         for(int level = 0; level < this.levelCount; ++level) {
-            int segmentCount = dataInputStream.readShort() & '\uffff';
+            int segmentCount = dataInputStream.readShort() & 0xFFFF;
             this.levelSizes[level] = segmentCount;
 
             for(int s = 0; s < segmentCount; ++s) {
@@ -148,8 +148,8 @@ public class MobileMap extends MIDlet {
                 int maxY = Integer.MIN_VALUE;
 
                 for(int pt = 0; pt < pointCount; ++pt) {
-                    int x = dataInputStream.readShort() & '\uffff';
-                    int y = dataInputStream.readShort() & '\uffff';
+                    int x = dataInputStream.readShort() & 0xFFFF;
+                    int y = dataInputStream.readShort() & 0xFFFF;
                     if (x < minX) {
                         minX = x;
                     }
@@ -190,7 +190,7 @@ public class MobileMap extends MIDlet {
 
         // All nodes exist before any edge is read, so an edge may point to a node that appears
         // later in the file.
-        int nodeCount = dataInputStream.readShort() & '\uffff';
+        int nodeCount = dataInputStream.readShort() & 0xFFFF;
         TreeNode[] nodes = new TreeNode[nodeCount];
         this.nodes = nodes;
 
@@ -208,10 +208,10 @@ public class MobileMap extends MIDlet {
             for(int e = 0; e < edgeCount; ++e) {
                 RouteEdge edge = new RouteEdge();
                 node.children[e] = edge;
-                edge.target = nodes[dataInputStream.readShort() & '\uffff'];
+                edge.target = nodes[dataInputStream.readShort() & 0xFFFF];
                 // An edge names its segment by place index and slot within that place, so the
                 // segments loaded above must already be in place.
-                edge.segment = this.places[dataInputStream.readShort() & '\uffff'].segments[dataInputStream.readByte() & 255];
+                edge.segment = this.places[dataInputStream.readShort() & 0xFFFF].segments[dataInputStream.readByte() & 255];
                 edge.length = dataInputStream.readShort();
                 edge.time = dataInputStream.readShort();
             }
@@ -259,7 +259,7 @@ public class MobileMap extends MIDlet {
             for(int i = 0; i < edges.length; ++i) {
                 TreeNode target = edges[i].target;
                 int cost;
-                if ((cost = node.cost + (edges[i].length & '\uffff')) < (finish.cost & Integer.MAX_VALUE) && cost < (target.cost & Integer.MAX_VALUE)) {
+                if ((cost = node.cost + (edges[i].length & 0xFFFF)) < (finish.cost & Integer.MAX_VALUE) && cost < (target.cost & Integer.MAX_VALUE)) {
                     // A negative cost means the node is already waiting, so only its cost and
                     // parent change.
                     if (target.cost >= 0) {
@@ -297,7 +297,7 @@ public class MobileMap extends MIDlet {
 
                 RouteEdge edge = edges[e];
                 path.addElement(edge);
-                totalTime += edge.time & '\uffff';
+                totalTime += edge.time & 0xFFFF;
                 node = parent;
             } while(parent != start);
 
@@ -339,7 +339,7 @@ public class MobileMap extends MIDlet {
             for(int i = 0; i < edges.length; ++i) {
                 TreeNode target = edges[i].target;
                 int cost;
-                if ((cost = node.cost + (edges[i].time & '\uffff')) < (target.cost & Integer.MAX_VALUE) && cost < (target.cost & Integer.MAX_VALUE)) {
+                if ((cost = node.cost + (edges[i].time & 0xFFFF)) < (target.cost & Integer.MAX_VALUE) && cost < (target.cost & Integer.MAX_VALUE)) {
                     if (target.cost >= 0) {
                         queue.enqueue(target);
                     }
@@ -368,7 +368,7 @@ public class MobileMap extends MIDlet {
 
                 RouteEdge edge = edges[e];
                 path.addElement(edge);
-                totalLength += edge.length & '\uffff';
+                totalLength += edge.length & 0xFFFF;
                 node = parent;
             } while(parent != start);
 

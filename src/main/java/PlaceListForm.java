@@ -9,19 +9,19 @@ public final class PlaceListForm extends List implements CommandListener {
     int firstIndex;
 
     /**
-     * Names can hold extra lines after a newline (char 10), and lists show only the first line.
+     * Names can hold extra lines after a newline, and lists show only the first line.
      */
     static String firstLine(String text) {
         int newline;
-        return (newline = text.indexOf(10)) >= 0 ? text.substring(0, newline) : text;
+        return (newline = text.indexOf('\n')) >= 0 ? text.substring(0, newline) : text;
     }
 
     /**
      * Lists places from firstIndex up to, but not including, endIndex.
      */
     PlaceListForm(MapCanvas app, int firstIndex, int endIndex) {
-        // Type 3 is List.IMPLICIT, so choosing an item fires the command listener.
-        super("Намерени", 3);
+        // An IMPLICIT list fires the command listener when an item is chosen.
+        super("Намерени", IMPLICIT);
         this.app = app;
         this.firstIndex = firstIndex;
         Place[] places = app.map.places;
