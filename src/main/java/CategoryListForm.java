@@ -18,8 +18,8 @@ public final class CategoryListForm extends List implements CommandListener {
         this.app = app;
         this.categoryId = categoryId;
         this.returnScreen = returnScreen;
-        MobileMap map;
-        Place[] places = (map = app.map).places;
+        MobileMap map = app.map;
+        Place[] places = map.places;
 
         for(int i = 0; i < places.length; ++i) {
             if (places[i].categoryId == categoryId) {
@@ -37,11 +37,10 @@ public final class CategoryListForm extends List implements CommandListener {
         // A negative index means nothing is selected, and that case also returns to returnScreen.
         if (command != MobileMap.backCommand && (selectedIndex = this.getSelectedIndex()) >= 0) {
             Place[] places = this.app.map.places;
-            int categoryId = this.categoryId;
 
             // map the list position back to the place index within this category
             for(int i = 0; i < places.length; ++i) {
-                if (places[i].categoryId == categoryId) {
+                if (places[i].categoryId == this.categoryId) {
                     // Entries were appended in this same scan order, so the n-th match is the
                     // selected entry.
                     if (selectedIndex == 0) {

@@ -199,8 +199,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 		if (startPoint != null) {
 			// The flag marks the node only when it lies inside the view. The start flag points
 			// left and the end flag right.
-			int startX = (int)startPoint.startX & 0xffff;
-			int startY = (int)startPoint.startY & 0xffff;
+			int startX = startPoint.startX & 0xffff;
+			int startY = startPoint.startY & 0xffff;
 			
 			if (startX >= viewX && startX < viewX + (width << 16) / zoom
 				&& startY >= viewY && startY < viewY + (height << 16) / zoom) {
@@ -216,8 +216,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 		
 		// изобразяване на края на маршрута
 		if (endPoint != null) {
-			int endX = (int)endPoint.startX & 0xffff;
-			int endY = (int)endPoint.startY & 0xffff;
+			int endX = endPoint.startX & 0xffff;
+			int endY = endPoint.startY & 0xffff;
 			
 			if (endX >= viewX && endX < viewX + (width << 16) / zoom
 				&& endY >= viewY && endY < viewY + (height << 16) / zoom) {
@@ -750,7 +750,6 @@ public final class MapCanvas extends Canvas implements CommandListener {
 				refreshTask.cancel();
 			}
 
-			final int key = keyCode;
 			refreshTask = new TimerTask() {
 				public final void run() {
 					// a key that opened another screen is released there, so the repeat ends
@@ -762,7 +761,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 					// the key is handled on the event thread, like paint and the other events
 					Display.getDisplay(map).callSerially(new Runnable() {
 						public final void run() {
-							handleKey(key);
+							handleKey(keyCode);
 						}
 					});
 				}
@@ -1185,8 +1184,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 				origLevel = segment.level;
 
 				for (int j = 0; j < segment.xs.length; j++) {
-					xx = (int) segment.xs[j] & 0xffff;
-					yy = (int) segment.ys[j] & 0xffff;
+					xx = segment.xs[j] & 0xffff;
+					yy = segment.ys[j] & 0xffff;
 
 					if (xx < minx) {
 						minx = xx;
@@ -1213,8 +1212,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 				viewY = miny - (viewSize >> 1);
 				clampView();
 
-				cursorX = ((int) minx - viewX) * zoom >> 16;
-				cursorY = ((int) miny - viewY) * zoom >> 16;
+				cursorX = (minx - viewX) * zoom >> 16;
+				cursorY = (miny - viewY) * zoom >> 16;
 			} else {
 				// Halves the view until it is no larger than twice the extent. An extent of 3000
 				// gives needed 6000 and viewSize 4095.

@@ -290,7 +290,8 @@ public class MobileMap extends MIDlet {
             // Walks parent links back to start, taking the first edge from parent to node. Edges
             // are collected finish first.
             do {
-                RouteEdge[] edges = (parent = node.parent).children;
+                parent = node.parent;
+                RouteEdge[] edges = parent.children;
                 int e;
                 for(e = 0; node != edges[e].target; ++e) {
                 }
@@ -327,8 +328,8 @@ public class MobileMap extends MIDlet {
 
         start.cost = 0;
         finish.cost = -1;
-        ObjectQueue queue;
-        (queue = new ObjectQueue()).enqueue(start);
+        ObjectQueue queue = new ObjectQueue();
+        queue.enqueue(start);
 
         // the sign bit of a cost marks a node that is waiting in the queue
         while(queue.size() != 0) {
@@ -361,7 +362,8 @@ public class MobileMap extends MIDlet {
             TreeNode parent;
 
             do {
-                RouteEdge[] edges = (parent = node.parent).children;
+                parent = node.parent;
+                RouteEdge[] edges = parent.children;
                 int e;
                 for(e = 0; node != edges[e].target; ++e) {
                 }

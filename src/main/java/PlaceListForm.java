@@ -12,8 +12,8 @@ public final class PlaceListForm extends List implements CommandListener {
      * Names can hold extra lines after a newline, and lists show only the first line.
      */
     static String firstLine(String text) {
-        int newline;
-        return (newline = text.indexOf('\n')) >= 0 ? text.substring(0, newline) : text;
+        int newline = text.indexOf('\n');
+        return newline >= 0 ? text.substring(0, newline) : text;
     }
 
     /**
