@@ -175,8 +175,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 				}
 			
 			if (zoom >= labelZoom) {
-				// The label pass gets its own frame number, so sortKey values from the stroke pass
-				// read as frame - 1.
+				// The label pass gets its own frame number, so drawnFrame values from the stroke
+				// pass read as frame - 1.
 				++frame;
 				for (int gridX = gridX1; gridX <= gridX2; ++gridX)
 					for (int gridY = gridY1; gridY <= gridY2; ++gridY) {
@@ -274,8 +274,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 	
 	/**
 	 * Draws one grid cell's segments in one of two passes: strokes when isLabel is false, names
-	 * when true. A segment listed in several cells is drawn once per pass, because its sortKey is
-	 * set to the current frame.
+	 * when true. A segment listed in several cells is drawn once per pass, because its drawnFrame
+	 * is set to the current frame.
 	 */
 	private void drawStreet(final int gridX, final int gridY, final Graphics g, final boolean isLabel) {
 		RouteSegment[] segments = map.segmentGrid[gridX][gridY];
@@ -290,10 +290,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
 				break;
 			}
 
-			if (s.sortKey == frame) {
+			if (s.drawnFrame == frame) {
 				continue;
 			}
-			s.sortKey = frame;
+			s.drawnFrame = frame;
 
 			Place place = map.places[s.placeIndex];
 
@@ -307,21 +307,21 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			if (isLabel) {
 				// надписът се изписва само върху сегмента на обекта с най-дълъг видим участък
 
-				if (s.cost > nameHalfWidth) {
+				if (s.longestRun > nameHalfWidth) {
 					for (int k = 0; k < place.segments.length; k++) {
-						// During the label pass, sortKey == frame - 1 means the segment was
+						// During the label pass, drawnFrame == frame - 1 means the segment was
 						// stroked this paint but not yet labelled. A sibling with a longer visible
 						// run wins. Otherwise every segment of the place is stamped, so the name
 						// appears at most once.
-						if (place.segments[k].sortKey == frame - 1 && place.segments[k].cost > s.cost) {
+						if (place.segments[k].drawnFrame == frame - 1 && place.segments[k].longestRun > s.longestRun) {
 							continue segment_loop;
 						} else {
-							place.segments[k].sortKey = frame;
+							place.segments[k].drawnFrame = frame;
 						}
 					}
-					// cost and kind come from the stroke pass. Labelling starts at the vertex
-					// where the longest visible run began, read unsigned, so up to 255.
-					index = s.kind & 0xff;
+					// longestRun and its start come from the stroke pass. Labelling starts at the
+					// vertex where the longest visible run began, read unsigned, so up to 255.
+					index = s.longestRunStart & 0xff;
 				} else if (s.xs.length != 1) {
 					continue;
 				}
@@ -350,7 +350,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 						int levelNow;
 
 						for (levelNow = place.segments.length; --levelNow >= 0;) {
-							if (place.segments[levelNow] != s && place.segments[levelNow].sortKey == frame) {
+							if (place.segments[levelNow] != s && place.segments[levelNow].drawnFrame == frame) {
 								break;
 							}
 						}
@@ -581,11 +581,11 @@ public final class MapCanvas extends Canvas implements CommandListener {
 										str_x = x1 + direction * margin;
 
 										// When the text runs leftwards, it starts with the last
-										// characters that fit in cost pixels and is written
+										// characters that fit in longestRun pixels and is written
 										// backwards. charIndex then counts down.
 										if (direction < 0 && ((str_x - x1) ^ (str_x - x2)) < 0) {
 											for (strWidth = nameLength; font.substringWidth(name, nameLength
-													- strWidth, strWidth) > s.cost; --strWidth)
+													- strWidth, strWidth) > s.longestRun; --strWidth)
 												;
 											charIndex = strWidth - 1;
 											increment = -1;
@@ -655,9 +655,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
 										if ((x1 > x2 || (x1 == x2 && direction < 0)) && ((str_y - y1) ^ (str_y - y2)) < 0) {
 											// In a vertical run one character takes one
-											// lineHeight. Cost 50 with lineHeight 9 gives (50 + 8)
-											// / 9 = 6 characters, capped at the name length.
-											charIndex = (strWidth = (s.cost + lineHeight - 1) / lineHeight);
+											// lineHeight. A longestRun of 50 with lineHeight 9
+											// gives (50 + 8) / 9 = 6 characters, capped at the
+											// name length.
+											charIndex = (strWidth = (s.longestRun + lineHeight - 1) / lineHeight);
 											if (strWidth >= nameLength) {
 												charIndex = nameLength;
 											}
@@ -704,8 +705,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
 				// Saves the longest visible run for the next label pass. bestLength only grows in
 				// the stroke branch, so a label pass or a thin-line pass stores 0 here.
-				s.cost = (short) bestLength;
-				s.kind = (byte) bestIndex;
+				s.longestRun = (short) bestLength;
+				s.longestRunStart = (byte) bestIndex;
 
 			}
 		}

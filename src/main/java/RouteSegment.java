@@ -1,8 +1,8 @@
 public final class RouteSegment {
     short placeIndex;
-    short sortKey;
-    short cost;
-    byte kind;
+    short drawnFrame;
+    short longestRun;
+    byte longestRunStart;
     byte level;
     /**
      * Unsigned 16-bit map coordinates held in shorts, so mask them with 0xFFFF before use.
