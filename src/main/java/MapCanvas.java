@@ -199,8 +199,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 		if (startPoint != null) {
 			// The flag marks the node only when it lies inside the view. The start flag points
 			// left and the end flag right.
-			int startX = startPoint.startX & 0xffff;
-			int startY = startPoint.startY & 0xffff;
+			int startX = startPoint.x & 0xffff;
+			int startY = startPoint.y & 0xffff;
 			
 			if (startX >= viewX && startX < viewX + (width << 16) / zoom
 				&& startY >= viewY && startY < viewY + (height << 16) / zoom) {
@@ -216,8 +216,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 		
 		// изобразяване на края на маршрута
 		if (endPoint != null) {
-			int endX = endPoint.startX & 0xffff;
-			int endY = endPoint.startY & 0xffff;
+			int endX = endPoint.x & 0xffff;
+			int endY = endPoint.y & 0xffff;
 			
 			if (endX >= viewX && endX < viewX + (width << 16) / zoom
 				&& endY >= viewY && endY < viewY + (height << 16) / zoom) {
@@ -472,16 +472,16 @@ public final class MapCanvas extends Canvas implements CommandListener {
 							if (edges[k].segment == s) {
 								// единият край на ребрата се търси назад, другият - напред
 								for (c = j; --c >= 0;)
-									if (xs[c] == nod.startX && ys[c] == nod.startY) {
+									if (xs[c] == nod.x && ys[c] == nod.y) {
 										for (int fwd = j; fwd < xs.length; ++fwd)
-											if (xs[fwd] == prevNode.startX && ys[fwd] == prevNode.startY) {
+											if (xs[fwd] == prevNode.x && ys[fwd] == prevNode.y) {
 												color = 0xff80;
 												break edge_loop;
 											}
 										break;
-									} else if (xs[c] == prevNode.startX && ys[c] == prevNode.startY) {
+									} else if (xs[c] == prevNode.x && ys[c] == prevNode.y) {
 										for (int fwd = j; fwd < xs.length; ++fwd)
-											if (xs[fwd] == nod.startX && ys[fwd] == nod.startY) {
+											if (xs[fwd] == nod.x && ys[fwd] == nod.y) {
 												color = 0xff80;
 												break edge_loop;
 											}
@@ -905,8 +905,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			TreeNode node = nodes[i];
 			// Computed in long, because a squared difference of up to 65535 exceeds int. Returns
 			// null only when there are no nodes.
-			long distance = (long) (x - (node.startX & 0xffff)) * (x - (node.startX & 0xffff)) 
-					+ (long) (y - (node.startY & 0xffff)) * (y - (node.startY & 0xffff));
+			long distance = (long) (x - (node.x & 0xffff)) * (x - (node.x & 0xffff)) 
+					+ (long) (y - (node.y & 0xffff)) * (y - (node.y & 0xffff));
 
 			if (distance < minDistance) {
 				minDistance = distance;

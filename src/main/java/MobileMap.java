@@ -200,14 +200,14 @@ public class MobileMap extends MIDlet {
 
         for(int n = 0; n < nodeCount; ++n) {
             TreeNode node = nodes[n];
-            node.startX = dataInputStream.readShort();
-            node.startY = dataInputStream.readShort();
+            node.x = dataInputStream.readShort();
+            node.y = dataInputStream.readShort();
             int edgeCount = dataInputStream.readByte() & 255;
-            node.children = new RouteEdge[edgeCount];
+            node.edges = new RouteEdge[edgeCount];
 
             for(int e = 0; e < edgeCount; ++e) {
                 RouteEdge edge = new RouteEdge();
-                node.children[e] = edge;
+                node.edges[e] = edge;
                 edge.target = nodes[dataInputStream.readShort() & 0xFFFF];
                 // An edge names its segment by place index and slot within that place, so the
                 // segments loaded above must already be in place.
@@ -240,12 +240,12 @@ public class MobileMap extends MIDlet {
         queue.enqueue(start);
 
         System.out.println("Start point at:");
-        for (int i = 0; i < start.children.length; ++i) {
-            System.out.print(" " + this.places[start.children[i].segment.placeIndex].name);
+        for (int i = 0; i < start.edges.length; ++i) {
+            System.out.print(" " + this.places[start.edges[i].segment.placeIndex].name);
         }
         System.out.println("Finish point at:");
-        for (int i = 0; i < finish.children.length; ++i) {
-            System.out.print(" " + this.places[finish.children[i].segment.placeIndex].name);
+        for (int i = 0; i < finish.edges.length; ++i) {
+            System.out.print(" " + this.places[finish.edges[i].segment.placeIndex].name);
         }
         System.out.println();
 
@@ -254,7 +254,7 @@ public class MobileMap extends MIDlet {
             TreeNode node = (TreeNode)queue.dequeue();
             // Clears the queued mark now that the node has left the queue.
             node.cost &= Integer.MAX_VALUE;
-            RouteEdge[] edges = node.children;
+            RouteEdge[] edges = node.edges;
 
             for(int i = 0; i < edges.length; ++i) {
                 TreeNode target = edges[i].target;
@@ -291,7 +291,7 @@ public class MobileMap extends MIDlet {
             // are collected finish first.
             do {
                 parent = node.parent;
-                RouteEdge[] edges = parent.children;
+                RouteEdge[] edges = parent.edges;
                 int e;
                 for(e = 0; node != edges[e].target; ++e) {
                 }
@@ -335,7 +335,7 @@ public class MobileMap extends MIDlet {
         while(queue.size() != 0) {
             TreeNode node = (TreeNode)queue.dequeue();
             node.cost &= Integer.MAX_VALUE;
-            RouteEdge[] edges = node.children;
+            RouteEdge[] edges = node.edges;
 
             for(int i = 0; i < edges.length; ++i) {
                 TreeNode target = edges[i].target;
@@ -363,7 +363,7 @@ public class MobileMap extends MIDlet {
 
             do {
                 parent = node.parent;
-                RouteEdge[] edges = parent.children;
+                RouteEdge[] edges = parent.edges;
                 int e;
                 for(e = 0; node != edges[e].target; ++e) {
                 }

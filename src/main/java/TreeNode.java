@@ -1,11 +1,11 @@
 /**
- * Tree node linked upward through parent, with children holding route edges.
+ * Tree node linked upward through parent, with edges holding the route edges that leave it.
  */
 public final class TreeNode {
 
-    short startX;
-    short startY;
+    short x;
+    short y;
     int cost;
     TreeNode parent;
-    RouteEdge[] children;
+    RouteEdge[] edges;
 }

@@ -25,7 +25,7 @@ public class RouteTest {
     /** Takes a route end with the command, then FIRE at the node's place on the map. */
     private void pick(Command command, TreeNode node) throws InterruptedException {
         Host.command(command);
-        Host.fireAt(map, node.startX & 0xffff, node.startY & 0xffff);
+        Host.fireAt(map, node.x & 0xffff, node.y & 0xffff);
     }
 
     /** Start at the west end of бул. Руски, end at its east end. */
@@ -52,7 +52,7 @@ public class RouteTest {
     public void routeEndsAreTakenAtTheCursorAndFromTheObjectForm() throws Exception {
         Host.command(MobileMap.routeStartCommand);
         assertEquals(1, map.pickMode);
-        Host.fireAt(map, nodes[0].startX & 0xffff, nodes[0].startY & 0xffff);
+        Host.fireAt(map, nodes[0].x & 0xffff, nodes[0].y & 0xffff);
         assertSame(nodes[0], map.startPoint);
         assertEquals(0, map.pickMode);
         pick(MobileMap.routeEndCommand, nodes[4]);
