@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 public final class CategoryListForm extends List implements CommandListener {
-    MapCanvas app;
+    MapCanvas canvas;
     int categoryId;
     Displayable returnScreen;
 
@@ -13,12 +13,12 @@ public final class CategoryListForm extends List implements CommandListener {
      * Lists every place of the category in places order. Back returns to returnScreen rather than
      * to the map.
      */
-    CategoryListForm(MapCanvas app, Displayable returnScreen, int categoryId) {
+    CategoryListForm(MapCanvas canvas, Displayable returnScreen, int categoryId) {
         super(CategoryLabels.categoryLabels[categoryId], IMPLICIT);
-        this.app = app;
+        this.canvas = canvas;
         this.categoryId = categoryId;
         this.returnScreen = returnScreen;
-        MobileMap map = app.map;
+        MobileMap map = canvas.map;
         Place[] places = map.places;
 
         for(int i = 0; i < places.length; ++i) {
@@ -36,7 +36,7 @@ public final class CategoryListForm extends List implements CommandListener {
         int selectedIndex;
         // A negative index means nothing is selected, and that case also returns to returnScreen.
         if (command != MobileMap.backCommand && (selectedIndex = this.getSelectedIndex()) >= 0) {
-            Place[] places = this.app.map.places;
+            Place[] places = this.canvas.map.places;
 
             // map the list position back to the place index within this category
             for(int i = 0; i < places.length; ++i) {
@@ -44,8 +44,8 @@ public final class CategoryListForm extends List implements CommandListener {
                     // Entries were appended in this same scan order, so the n-th match is the
                     // selected entry.
                     if (selectedIndex == 0) {
-                        this.app.selectStreet(i);
-                        Display.getDisplay(this.app.map).setCurrent(this.app);
+                        this.canvas.selectStreet(i);
+                        Display.getDisplay(this.canvas.map).setCurrent(this.canvas);
                         return;
                     }
 
@@ -54,6 +54,6 @@ public final class CategoryListForm extends List implements CommandListener {
             }
         }
 
-        Display.getDisplay(this.app.map).setCurrent(this.returnScreen);
+        Display.getDisplay(this.canvas.map).setCurrent(this.returnScreen);
     }
 }

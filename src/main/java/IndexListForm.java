@@ -6,14 +6,14 @@ import javax.microedition.lcdui.List;
 
 public final class IndexListForm extends List implements CommandListener {
 
-    MapCanvas map;
+    MapCanvas canvas;
 
-    IndexListForm(MapCanvas map) {
+    IndexListForm(MapCanvas canvas) {
 
         super("Индекс", IMPLICIT);
 
-        this.map = map;
-        MobileMap mobileMap = map.map;
+        this.canvas = canvas;
+        MobileMap mobileMap = canvas.map;
 
         // Only non-empty categories get an entry, so list positions differ from category ids.
         for (int i = 0; i < 23; i++) {
@@ -23,7 +23,7 @@ public final class IndexListForm extends List implements CommandListener {
         }
         setCommandListener(this);
         addCommand(MobileMap.backCommand);
-        Display.getDisplay(map.map).setCurrent(this);
+        Display.getDisplay(canvas.map).setCurrent(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -32,13 +32,13 @@ public final class IndexListForm extends List implements CommandListener {
         if (command != MobileMap.backCommand) {
             int selected = getSelectedIndex();
             if (selected >= 0) {
-                MobileMap mobileMap = map.map;
+                MobileMap mobileMap = canvas.map;
                 // Must skip categories in the same order as the constructor. If categories 0 and 2
                 // are empty, entry 1 is category 3.
                 for (int i = 0; i < 23; i++) {
                     if (mobileMap.categoryCounts[i] != 0) {
                         if (selected == 0) {
-                            new CategoryListForm(map, this, i);
+                            new CategoryListForm(canvas, this, i);
                             return;
                         }
                         selected--;
@@ -46,6 +46,6 @@ public final class IndexListForm extends List implements CommandListener {
                 }
             }
         }
-        Display.getDisplay(map.map).setCurrent(map);
+        Display.getDisplay(canvas.map).setCurrent(canvas);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 public final class InfoForm extends Form implements CommandListener {
-    MapCanvas app;
+    MapCanvas canvas;
 
     private static String padTwoDigits(int value) {
         String text = Integer.toString(value);
@@ -31,17 +31,17 @@ public final class InfoForm extends Form implements CommandListener {
     }
 
     /**
-     * Constructing the form shows it, using the route already stored in app.route.
+     * Constructing the form shows it, using the route already stored in canvas.route.
      */
-    InfoForm(MapCanvas app, String title) {
+    InfoForm(MapCanvas canvas, String title) {
         super(title);
-        this.app = app;
-        this.append(new StringItem("Време", formatDuration(app.route.time)));
-        this.append(new StringItem("Разстояние", Integer.toString(app.route.distance)));
+        this.canvas = canvas;
+        this.append(new StringItem("Време", formatDuration(canvas.route.time)));
+        this.append(new StringItem("Разстояние", Integer.toString(canvas.route.distance)));
         this.setCommandListener(this);
         this.addCommand(MobileMap.backCommand);
         this.addCommand(MobileMap.routeDescriptionCommand);
-        Display.getDisplay(app.map).setCurrent(this);
+        Display.getDisplay(canvas.map).setCurrent(this);
     }
 
     /**
@@ -50,9 +50,9 @@ public final class InfoForm extends Form implements CommandListener {
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == MobileMap.routeDescriptionCommand) {
-            new RouteDescriptionList(this.app);
+            new RouteDescriptionList(this.canvas);
         } else {
-            Display.getDisplay(this.app.map).setCurrent(this.app);
+            Display.getDisplay(this.canvas.map).setCurrent(this.canvas);
         }
 
     }

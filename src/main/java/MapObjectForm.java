@@ -12,56 +12,56 @@ import javax.microedition.lcdui.Item;
  */
 public final class MapObjectForm extends Form implements CommandListener {
 
-    MapCanvas map;
+    MapCanvas canvas;
     int row;
     int column;
 
-    MapObjectForm(MapCanvas map, Place place, int row, int column) {
+    MapObjectForm(MapCanvas canvas, Place place, int row, int column) {
 
         super(CategoryLabels.categoryLabels[place.categoryId]);
 
-        this.map = map;
+        this.canvas = canvas;
         this.row = row;
         this.column = column;
 
-        Image image = map.map.images[place.categoryId];
+        Image image = canvas.map.images[place.categoryId];
         append(new ImageItem(null, image, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, null));
 
         append(place.name);
 
         // Route endpoints are offered only when the map has routing nodes.
-        if (map.map.nodes.length > 0) {
+        if (canvas.map.nodes.length > 0) {
             addCommand(MobileMap.routeStartCommand);
             addCommand(MobileMap.routeEndCommand);
         }
         addCommand(MobileMap.backCommand);
         setCommandListener(this);
 
-        Display.getDisplay(map.map).setCurrent(this);
+        Display.getDisplay(canvas.map).setCurrent(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
 
         if (command == MobileMap.routeStartCommand) {
             // The endpoint is the nearest point to the remembered cell, not the place itself.
-            map.startPoint = map.nearestPoint(row, column);
+            canvas.startPoint = canvas.nearestPoint(row, column);
             // A changed endpoint invalidates any computed route.
-            map.route = null;
-            if (map.startPoint == null) {
-                map.showError("Не е избран обект");
+            canvas.route = null;
+            if (canvas.startPoint == null) {
+                canvas.showError("Не е избран обект");
                 // Returning here keeps the map from being shown over the error.
                 return;
             }
         } else if (command == MobileMap.routeEndCommand) {
-            map.endPoint = map.nearestPoint(row, column);
-            map.route = null;
-            if (map.endPoint == null) {
-                map.showError("Не е избран обект");
+            canvas.endPoint = canvas.nearestPoint(row, column);
+            canvas.route = null;
+            if (canvas.endPoint == null) {
+                canvas.showError("Не е избран обект");
                 return;
             }
         }
 
         // Back and a successful endpoint choice both return to the map.
-        Display.getDisplay(map.map).setCurrent(map);
+        Display.getDisplay(canvas.map).setCurrent(canvas);
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 public final class PlaceListForm extends List implements CommandListener {
-    MapCanvas app;
+    MapCanvas canvas;
     int firstIndex;
 
     /**
@@ -19,12 +19,12 @@ public final class PlaceListForm extends List implements CommandListener {
     /**
      * Lists places from firstIndex up to, but not including, endIndex.
      */
-    PlaceListForm(MapCanvas app, int firstIndex, int endIndex) {
+    PlaceListForm(MapCanvas canvas, int firstIndex, int endIndex) {
         // An IMPLICIT list fires the command listener when an item is chosen.
         super("Намерени", IMPLICIT);
-        this.app = app;
+        this.canvas = canvas;
         this.firstIndex = firstIndex;
-        Place[] places = app.map.places;
+        Place[] places = canvas.map.places;
 
         for(int i = firstIndex; i < endIndex; ++i) {
             this.append(firstLine(places[i].name), null);
@@ -32,13 +32,13 @@ public final class PlaceListForm extends List implements CommandListener {
 
         this.setCommandListener(this);
         this.addCommand(MobileMap.backCommand);
-        Display.getDisplay(app.map).setCurrent(this);
+        Display.getDisplay(canvas.map).setCurrent(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         // Back passes -1. Otherwise the list position is offset by firstIndex to get the place
         // index.
-        this.app.selectStreet(command == MobileMap.backCommand ? -1 : this.firstIndex + this.getSelectedIndex());
-        Display.getDisplay(this.app.map).setCurrent(this.app);
+        this.canvas.selectStreet(command == MobileMap.backCommand ? -1 : this.firstIndex + this.getSelectedIndex());
+        Display.getDisplay(this.canvas.map).setCurrent(this.canvas);
     }
 }

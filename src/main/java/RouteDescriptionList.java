@@ -6,16 +6,16 @@ import javax.microedition.lcdui.List;
 
 public final class RouteDescriptionList extends List implements CommandListener {
 
-    MapCanvas map;
+    MapCanvas canvas;
 
-    RouteDescriptionList(MapCanvas map) {
+    RouteDescriptionList(MapCanvas canvas) {
 
         super("Описание на пътя", IMPLICIT);
-        this.map = map;
+        this.canvas = canvas;
 
         // Requires a computed route.
-        RouteEdge[] edges = map.route.edges;
-        Place[] places = map.map.places;
+        RouteEdge[] edges = canvas.route.edges;
+        Place[] places = canvas.map.places;
 
         String lastName = null;
         // Consecutive edges on the same street collapse into one entry. A street met again after
@@ -30,7 +30,7 @@ public final class RouteDescriptionList extends List implements CommandListener 
 
         setCommandListener(this);
         addCommand(MobileMap.backCommand);
-        Display.getDisplay(map.map).setCurrent(this);
+        Display.getDisplay(canvas.map).setCurrent(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -38,8 +38,8 @@ public final class RouteDescriptionList extends List implements CommandListener 
         if (command != MobileMap.backCommand) {
             int selected = getSelectedIndex();
             if (selected >= 0) {
-                RouteEdge[] edges = map.route.edges;
-                Place[] places = map.map.places;
+                RouteEdge[] edges = canvas.route.edges;
+                Place[] places = canvas.map.places;
 
                 // find the first edge of the selected street
                 String lastName = places[edges[0].segment.placeIndex].name;
@@ -56,9 +56,9 @@ public final class RouteDescriptionList extends List implements CommandListener 
                 }
 
                 // Index 0 never enters the loop and selects the first edge's street.
-                map.selectStreet(map.route.edges[i].segment.placeIndex);
+                canvas.selectStreet(canvas.route.edges[i].segment.placeIndex);
             }
         }
-        Display.getDisplay(map.map).setCurrent(map);
+        Display.getDisplay(canvas.map).setCurrent(canvas);
     }
 }

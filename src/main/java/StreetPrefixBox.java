@@ -7,29 +7,29 @@ import javax.microedition.lcdui.TextField;
 
 public final class StreetPrefixBox extends TextBox implements CommandListener {
 
-    MapCanvas map;
+    MapCanvas canvas;
 
-    StreetPrefixBox(MapCanvas map) {
+    StreetPrefixBox(MapCanvas canvas) {
 
         super("Префикс на улица", "", 256, TextField.ANY);
-        this.map = map;
+        this.canvas = canvas;
         setCommandListener(this);
 
         addCommand(MobileMap.searchCommand);
         addCommand(MobileMap.backCommand);
 
-        Display.getDisplay(map.map).setCurrent(this);
+        Display.getDisplay(canvas.map).setCurrent(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
 
         if (command == MobileMap.searchCommand) {
             String prefix = getString();
-            int startIndex = map.map.findPlaceIndex(prefix);
+            int startIndex = canvas.map.findPlaceIndex(prefix);
             boolean any = false;
             // end is exclusive, so the list covers places from startIndex up to end.
             int end = startIndex;
-            Place[] places = map.map.places;
+            Place[] places = canvas.map.places;
             // stop after the matching run ends, or after 10 entries if nothing matched
             for (; end < places.length; end++) {
                 if (places[end].name.startsWith(prefix)) {
@@ -40,10 +40,10 @@ public final class StreetPrefixBox extends TextBox implements CommandListener {
                 }
             }
             // If startIndex is already past the last place, the range is empty.
-            new PlaceListForm(map, startIndex, end);
+            new PlaceListForm(canvas, startIndex, end);
         }
         else {
-            Display.getDisplay(map.map).setCurrent(map);
+            Display.getDisplay(canvas.map).setCurrent(canvas);
         }
     }
 }
