@@ -12,11 +12,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class BrowseTest {
-    MapCanvas map;
+    MapCanvas canvas;
 
     @Before
     public void start() throws Exception {
-        map = Host.start();
+        canvas = Host.start();
     }
 
     private PlaceListForm search(String text) throws InterruptedException {
@@ -30,59 +30,59 @@ public class BrowseTest {
     @Test
     public void keysAndDragPanTheView() throws Exception {
         Host.key(Canvas.KEY_STAR);
-        int x = map.viewX, y = map.viewY, step = map.viewSize >> 2;
+        int x = canvas.viewX, y = canvas.viewY, step = canvas.viewSize >> 2;
 
         Host.key(Canvas.KEY_NUM6);
-        assertEquals(x + step, map.viewX);
+        assertEquals(x + step, canvas.viewX);
         Host.key(Canvas.KEY_NUM1);
-        assertEquals(x, map.viewX);
-        assertEquals(y - step, map.viewY);
+        assertEquals(x, canvas.viewX);
+        assertEquals(y - step, canvas.viewY);
 
         Host.display().pointerPressed(100, 100);
         Host.display().pointerDragged(80, 90);
         Host.display().pointerReleased(80, 90);
         Host.settle();
-        assertEquals(x + (20 << 16) / map.zoom, map.viewX);
-        assertEquals(y - step + (10 << 16) / map.zoom, map.viewY);
+        assertEquals(x + (20 << 16) / canvas.zoom, canvas.viewX);
+        assertEquals(y - step + (10 << 16) / canvas.zoom, canvas.viewY);
     }
 
     @Test
     public void cursorMovesAndScrollsTheViewWhenItLeavesTheScreen() throws Exception {
         Host.key(Canvas.KEY_STAR);
         Host.tap(50, 100);
-        int x = map.viewX;
+        int x = canvas.viewX;
 
-        Host.key(map.getKeyCode(Canvas.RIGHT));
-        Host.key(map.getKeyCode(Canvas.DOWN));
-        assertEquals(54, map.cursorX);
-        assertEquals(104, map.cursorY);
-        assertEquals(x, map.viewX);
+        Host.key(canvas.getKeyCode(Canvas.RIGHT));
+        Host.key(canvas.getKeyCode(Canvas.DOWN));
+        assertEquals(54, canvas.cursorX);
+        assertEquals(104, canvas.cursorY);
+        assertEquals(x, canvas.viewX);
 
         Host.tap(2, 100);
-        Host.key(map.getKeyCode(Canvas.LEFT));
-        assertEquals(x - (map.viewSize >> 1), map.viewX);
-        assertEquals(-2 + (map.viewSize >> 1) * map.zoom / 65536, map.cursorX);
+        Host.key(canvas.getKeyCode(Canvas.LEFT));
+        assertEquals(x - (canvas.viewSize >> 1), canvas.viewX);
+        assertEquals(-2 + (canvas.viewSize >> 1) * canvas.zoom / 65536, canvas.cursorX);
     }
 
     @Test
     public void zoomChangesTheDetailLevelAndZoomingOutToTheFitResetsTheView() throws Exception {
-        assertFalse(Host.shows(map, 0x804000));
+        assertFalse(Host.shows(canvas, 0x804000));
 
         Host.command(MobileMap.zoomInCommand);
-        assertEquals(2 * map.fitZoom, map.zoom);
-        assertEquals(1, map.level);
+        assertEquals(2 * canvas.fitZoom, canvas.zoom);
+        assertEquals(1, canvas.level);
         // the building is drawn from level 1 on
-        assertTrue(Host.shows(map, 0x804000));
+        assertTrue(Host.shows(canvas, 0x804000));
         Host.key(Canvas.KEY_STAR);
-        assertEquals(4 * map.fitZoom, map.zoom);
+        assertEquals(4 * canvas.fitZoom, canvas.zoom);
 
         Host.key(Canvas.KEY_POUND);
-        assertEquals(2 * map.fitZoom, map.zoom);
+        assertEquals(2 * canvas.fitZoom, canvas.zoom);
         Host.command(MobileMap.zoomOutCommand);
-        assertEquals(map.fitZoom, map.zoom);
-        assertEquals(0, map.level);
-        assertEquals(0, map.viewX);
-        assertEquals(0, map.viewY);
+        assertEquals(canvas.fitZoom, canvas.zoom);
+        assertEquals(0, canvas.level);
+        assertEquals(0, canvas.viewX);
+        assertEquals(0, canvas.viewY);
     }
 
     @Test
@@ -90,17 +90,17 @@ public class BrowseTest {
         Host.choose(search("ул."), 2);
         Host.await(MapCanvas.class);
         Host.command(MobileMap.routeStartCommand);
-        assertEquals(1, map.pickMode);
+        assertEquals(1, canvas.pickMode);
 
         Host.key(Canvas.KEY_NUM0);
-        assertEquals(map.fitZoom, map.zoom);
-        assertEquals(0, map.viewX);
-        assertEquals(-1, map.selectedStreet);
-        assertEquals(0, map.pickMode);
+        assertEquals(canvas.fitZoom, canvas.zoom);
+        assertEquals(0, canvas.viewX);
+        assertEquals(-1, canvas.selectedStreet);
+        assertEquals(0, canvas.pickMode);
 
         Host.command(MobileMap.zoomInCommand);
         Host.command(MobileMap.overviewCommand);
-        assertEquals(map.fitZoom, map.zoom);
+        assertEquals(canvas.fitZoom, canvas.zoom);
     }
 
     @Test
@@ -111,12 +111,12 @@ public class BrowseTest {
         assertEquals("ул. Гладстон", list.getString(0));
         Host.choose(list, 2);
         Host.await(MapCanvas.class);
-        assertEquals("ул. Отец Паисий", map.map.places[map.selectedStreet].name);
+        assertEquals("ул. Отец Паисий", canvas.map.places[canvas.selectedStreet].name);
         // the street (x = 30768, y = 22768..38768) fills half of the view, at its centre
-        assertEquals(16383, map.viewSize);
-        assertEquals(30768, map.viewX + (map.viewSize >> 1));
-        assertEquals(30768, map.viewY + (map.viewSize >> 1));
-        assertTrue(Host.shows(map, 0xff00ff));
+        assertEquals(16383, canvas.viewSize);
+        assertEquals(30768, canvas.viewX + (canvas.viewSize >> 1));
+        assertEquals(30768, canvas.viewY + (canvas.viewSize >> 1));
+        assertTrue(Host.shows(canvas, 0xff00ff));
 
         list = search("Марица");
         // no name starts with it: the list runs from the first that contains it, to the end here
@@ -124,8 +124,8 @@ public class BrowseTest {
         assertEquals("бул. Марица", list.getString(0));
         Host.command(MobileMap.backCommand);
         Host.await(MapCanvas.class);
-        assertEquals(-1, map.selectedStreet);
-        assertFalse(Host.shows(map, 0xff00ff));
+        assertEquals(-1, canvas.selectedStreet);
+        assertFalse(Host.shows(canvas, 0xff00ff));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class BrowseTest {
         Host.choose(index, 0);
         Host.choose(Host.await(CategoryListForm.class), 5);
         Host.await(MapCanvas.class);
-        assertEquals("ул. Тиха", map.map.places[map.selectedStreet].name);
+        assertEquals("ул. Тиха", canvas.map.places[canvas.selectedStreet].name);
 
         Host.command(MobileMap.indexCommand);
         Host.command(MobileMap.backCommand);
@@ -163,7 +163,7 @@ public class BrowseTest {
 
     @Test
     public void fireShowsTheObjectNearestTheCursorOrAnAlert() throws Exception {
-        Host.fireAt(map, 42768, 26768);
+        Host.fireAt(canvas, 42768, 26768);
         MapObjectForm form = Host.await(MapObjectForm.class);
         assertEquals("Хотели", form.getTitle());
         assertEquals("Хотел Тракия\nул. Иван Вазов 5", ((StringItem) form.get(1)).getText());
@@ -171,19 +171,19 @@ public class BrowseTest {
         Host.await(MapCanvas.class);
 
         // nothing lies in the top left grid cell
-        Host.fireAt(map, 2000, 2000);
+        Host.fireAt(canvas, 2000, 2000);
         Host.dismissAlert("Не е избран обект");
 
         // below the map's last row, which the tall screen shows at the fit zoom
         Host.tap(88, 215);
-        Host.key(map.getKeyCode(Canvas.FIRE));
+        Host.key(canvas.getKeyCode(Canvas.FIRE));
         Host.dismissAlert("Не е избран обект");
     }
 
     @Test
     public void holdingFiveOnAKeypadPhoneOpensOneSearchBox() throws Exception {
-        map = Host.start("org/microemu/device/default/keypad.xml");
-        assertFalse(map.hasPointerEvents());
+        canvas = Host.start("org/microemu/device/default/keypad.xml");
+        assertFalse(canvas.hasPointerEvents());
         Host.display().keyPressed(Canvas.KEY_NUM5);
         StreetPrefixBox box = Host.await(StreetPrefixBox.class);
         Thread.sleep(500);
@@ -201,7 +201,7 @@ public class BrowseTest {
 
     @Test
     public void exitQuitsTheMidlet() {
-        MobileMap midlet = map.map;
+        MobileMap midlet = canvas.map;
         Host.command(MobileMap.exitCommand);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }

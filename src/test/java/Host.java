@@ -32,9 +32,9 @@ final class Host {
             midlet.quit();
         }
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", device, "MobileMap"});
-        MapCanvas map = await(MapCanvas.class);
-        midlet = map.map;
-        return map;
+        MapCanvas canvas = await(MapCanvas.class);
+        midlet = canvas.map;
+        return canvas;
     }
 
     static DisplayAccess display() {
@@ -95,18 +95,18 @@ final class Host {
     }
 
     /** Moves the cursor with the pointer onto a map point, then presses FIRE. */
-    static void fireAt(MapCanvas map, int x, int y) throws InterruptedException {
-        tap((x - map.viewX) * map.zoom >> 16, (y - map.viewY) * map.zoom >> 16);
-        key(map.getKeyCode(Canvas.FIRE));
+    static void fireAt(MapCanvas canvas, int x, int y) throws InterruptedException {
+        tap((x - canvas.viewX) * canvas.zoom >> 16, (y - canvas.viewY) * canvas.zoom >> 16);
+        key(canvas.getKeyCode(Canvas.FIRE));
     }
 
     /** Whether the map's picture, once the host has repainted it, holds a pixel of this colour. */
-    static boolean shows(MapCanvas map, int rgb) throws InterruptedException {
+    static boolean shows(MapCanvas canvas, int rgb) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            map.repaint();
+            canvas.repaint();
             display().serviceRepaints();
-            int[] pixels = new int[map.buffer.getWidth() * map.buffer.getHeight()];
-            map.buffer.getRGB(pixels, 0, map.buffer.getWidth(), 0, 0, map.buffer.getWidth(), map.buffer.getHeight());
+            int[] pixels = new int[canvas.buffer.getWidth() * canvas.buffer.getHeight()];
+            canvas.buffer.getRGB(pixels, 0, canvas.buffer.getWidth(), 0, 0, canvas.buffer.getWidth(), canvas.buffer.getHeight());
             for (int p = 0; p < pixels.length; p++) {
                 if ((pixels[p] & 0xffffff) == rgb) {
                     return true;

@@ -13,19 +13,19 @@ import static org.junit.Assert.assertTrue;
 public class RouteTest {
     static final int GREEN = 0x00ff80;
 
-    MapCanvas map;
+    MapCanvas canvas;
     TreeNode[] nodes;
 
     @Before
     public void start() throws Exception {
-        map = Host.start();
-        nodes = map.map.nodes;
+        canvas = Host.start();
+        nodes = canvas.map.nodes;
     }
 
     /** Takes a route end with the command, then FIRE at the node's place on the map. */
     private void pick(Command command, TreeNode node) throws InterruptedException {
         Host.command(command);
-        Host.fireAt(map, node.x & 0xffff, node.y & 0xffff);
+        Host.fireAt(canvas, node.x & 0xffff, node.y & 0xffff);
     }
 
     /** Start at the west end of бул. Руски, end at its east end. */
@@ -51,12 +51,12 @@ public class RouteTest {
     @Test
     public void routeEndsAreTakenAtTheCursorAndFromTheObjectForm() throws Exception {
         Host.command(MobileMap.routeStartCommand);
-        assertEquals(1, map.pickMode);
-        Host.fireAt(map, nodes[0].x & 0xffff, nodes[0].y & 0xffff);
-        assertSame(nodes[0], map.startPoint);
-        assertEquals(0, map.pickMode);
+        assertEquals(1, canvas.pickMode);
+        Host.fireAt(canvas, nodes[0].x & 0xffff, nodes[0].y & 0xffff);
+        assertSame(nodes[0], canvas.startPoint);
+        assertEquals(0, canvas.pickMode);
         pick(MobileMap.routeEndCommand, nodes[4]);
-        assertSame(nodes[4], map.endPoint);
+        assertSame(nodes[4], canvas.endPoint);
 
         Host.command(MobileMap.shortestRouteCommand);
         Host.await(InfoForm.class);
@@ -64,13 +64,13 @@ public class RouteTest {
         Host.await(MapCanvas.class);
 
         // the region Център (22768, 30768): its nearest node is the second on бул. Руски
-        Host.fireAt(map, 22768, 30768);
+        Host.fireAt(canvas, 22768, 30768);
         MapObjectForm form = Host.await(MapObjectForm.class);
         assertEquals("Райони", form.getTitle());
         Host.command(MobileMap.routeEndCommand);
         Host.await(MapCanvas.class);
-        assertSame(nodes[1], map.endPoint);
-        assertNull(map.route);
+        assertSame(nodes[1], canvas.endPoint);
+        assertNull(canvas.route);
     }
 
     @Test
@@ -78,12 +78,12 @@ public class RouteTest {
         pickTheEndsOfBulRuski();
 
         route(MobileMap.shortestRouteCommand, "12:00", "4000");
-        assertEquals(4, map.route.edges.length);
+        assertEquals(4, canvas.route.edges.length);
         Host.command(MobileMap.backCommand);
         Host.await(MapCanvas.class);
         route(MobileMap.fastestRouteCommand, "11:00", "8000");
-        assertEquals(4, map.route.edges.length);
-        assertSame(nodes[7], map.route.edges[2].target);
+        assertEquals(4, canvas.route.edges.length);
+        assertSame(nodes[7], canvas.route.edges[2].target);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class RouteTest {
         pick(MobileMap.routeEndCommand, nodes[8]);
         alert(MobileMap.shortestRouteCommand, "Не е намерен маршрут");
         alert(MobileMap.fastestRouteCommand, "Не е намерен маршрут");
-        assertNull(map.route);
+        assertNull(canvas.route);
     }
 
     @Test
@@ -113,26 +113,26 @@ public class RouteTest {
         }
         Host.choose(list, 1);
         Host.await(MapCanvas.class);
-        assertEquals("бул. Марица", map.map.places[map.selectedStreet].name);
+        assertEquals("бул. Марица", canvas.map.places[canvas.selectedStreet].name);
 
         Host.command(MobileMap.routeDescriptionCommand);
         Host.choose(Host.await(RouteDescriptionList.class), 2);
         Host.await(MapCanvas.class);
-        assertEquals("ул. Иван Вазов", map.map.places[map.selectedStreet].name);
+        assertEquals("ул. Иван Вазов", canvas.map.places[canvas.selectedStreet].name);
     }
 
     @Test
     public void mapRedrawsWhenTheRouteIsFoundOrCleared() throws Exception {
         pickTheEndsOfBulRuski();
-        assertFalse(Host.shows(map, GREEN));
+        assertFalse(Host.shows(canvas, GREEN));
 
         route(MobileMap.shortestRouteCommand, "12:00", "4000");
         Host.command(MobileMap.backCommand);
         Host.await(MapCanvas.class);
-        assertTrue(Host.shows(map, GREEN));
+        assertTrue(Host.shows(canvas, GREEN));
 
         // a new end clears the route
         pick(MobileMap.routeEndCommand, nodes[4]);
-        assertFalse(Host.shows(map, GREEN));
+        assertFalse(Host.shows(canvas, GREEN));
     }
 }

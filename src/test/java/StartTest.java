@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
     @Test
     public void hostStartsTheMapWithTheShippedCityMap() throws Exception {
-        MapCanvas map = Host.start();
-        MobileMap mobileMap = map.map;
+        MapCanvas canvas = Host.start();
+        MobileMap mobileMap = canvas.map;
 
-        assertSame(map, Host.display().getCurrent());
+        assertSame(canvas, Host.display().getCurrent());
         assertEquals(13, mobileMap.places.length);
         assertEquals("Магазин Централ", mobileMap.places[0].name);
         assertEquals("Хотел Тракия\nул. Иван Вазов 5", mobileMap.places[3].name);
@@ -27,9 +27,9 @@ public class StartTest {
         assertEquals(10, mobileMap.nodes.length);
 
         // level 0 at the fit zoom: streets, the park, the river and the region's label
-        assertTrue(Host.shows(map, 0xffff7f));
-        assertTrue(Host.shows(map, 0x00ff00));
-        assertTrue(Host.shows(map, 0x0000ff));
-        assertTrue(Host.shows(map, 0xff0000));
+        assertTrue(Host.shows(canvas, 0xffff7f));
+        assertTrue(Host.shows(canvas, 0x00ff00));
+        assertTrue(Host.shows(canvas, 0x0000ff));
+        assertTrue(Host.shows(canvas, 0xff0000));
     }
 }
