@@ -8,21 +8,21 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 
 /**
- * Details screen for one place, opened at a map row and column; the constructor shows it at once.
+ * Details screen for one place, opened at a map point; the constructor shows it at once.
  */
 public final class MapObjectForm extends Form implements CommandListener {
 
     MapCanvas canvas;
-    int row;
-    int column;
+    int x;
+    int y;
 
-    MapObjectForm(MapCanvas canvas, Place place, int row, int column) {
+    MapObjectForm(MapCanvas canvas, Place place, int x, int y) {
 
         super(CategoryLabels.categoryLabels[place.categoryId]);
 
         this.canvas = canvas;
-        this.row = row;
-        this.column = column;
+        this.x = x;
+        this.y = y;
 
         Image image = canvas.map.images[place.categoryId];
         append(new ImageItem(null, image, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, null));
@@ -43,8 +43,8 @@ public final class MapObjectForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
 
         if (command == MobileMap.routeStartCommand) {
-            // The endpoint is the nearest point to the remembered cell, not the place itself.
-            canvas.startPoint = canvas.nearestPoint(row, column);
+            // The endpoint is the nearest point to the remembered map point, not the place itself.
+            canvas.startPoint = canvas.nearestPoint(x, y);
             // A changed endpoint invalidates any computed route.
             canvas.route = null;
             if (canvas.startPoint == null) {
@@ -53,7 +53,7 @@ public final class MapObjectForm extends Form implements CommandListener {
                 return;
             }
         } else if (command == MobileMap.routeEndCommand) {
-            canvas.endPoint = canvas.nearestPoint(row, column);
+            canvas.endPoint = canvas.nearestPoint(x, y);
             canvas.route = null;
             if (canvas.endPoint == null) {
                 canvas.showError("Не е избран обект");
