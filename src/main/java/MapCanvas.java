@@ -32,7 +32,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 	int selectedStreet = -1;			// улицата, избрана от списъка
 
 	Timer timer;								// таймер за повтаряне на задържан клавиш
-	TimerTask refreshTask;
+	TimerTask repeatTask;
 	
 	short frame;						// брой изобразени кадри
 
@@ -347,10 +347,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
 					} else if (isLabel) {
 						// надпис на обекта
-						int levelNow;
+						int sibling;
 
-						for (levelNow = place.segments.length; --levelNow >= 0;) {
-							if (place.segments[levelNow] != s && place.segments[levelNow].drawnFrame == frame) {
+						for (sibling = place.segments.length; --sibling >= 0;) {
+							if (place.segments[sibling] != s && place.segments[sibling].drawnFrame == frame) {
 								break;
 							}
 						}
@@ -361,7 +361,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 						} else {
 							if (level == map.levelCount - 1) {
 								// пълен надпис, ако друг сегмент на обекта още не е изобразен
-								if (levelNow < 0) {
+								if (sibling < 0) {
 									g.drawString(name, prevX, prevY, Graphics.BASELINE | Graphics.LEFT);
 								} else {
 									g.drawChar(name.charAt(0), prevX, prevY, Graphics.BASELINE | Graphics.LEFT);
@@ -369,7 +369,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
 							} else {
 								// само първата буква на обекта
-								if (levelNow < 0) {
+								if (sibling < 0) {
 									g.drawChar(name.charAt(0), prevX, prevY, Graphics.BASELINE | Graphics.LEFT);
 								}
 							}
@@ -465,14 +465,14 @@ public final class MapCanvas extends Canvas implements CommandListener {
 						int color = s.placeIndex == selectedStreet ? 0xff00ff : 0xffff7f;
 
 						edge_loop: for (int k = 0; k < edges.length; k++) {
-							TreeNode nod = edges[k].target;
+							TreeNode node = edges[k].target;
 							// A vertex is on the route when the edge's two nodes lie on opposite
 							// sides of it along this polyline. prevNode starts at the route start
 							// and follows the edges.
 							if (edges[k].segment == s) {
 								// единият край на ребрата се търси назад, другият - напред
 								for (c = j; --c >= 0;)
-									if (xs[c] == nod.x && ys[c] == nod.y) {
+									if (xs[c] == node.x && ys[c] == node.y) {
 										for (int fwd = j; fwd < xs.length; ++fwd)
 											if (xs[fwd] == prevNode.x && ys[fwd] == prevNode.y) {
 												color = 0xff80;
@@ -481,14 +481,14 @@ public final class MapCanvas extends Canvas implements CommandListener {
 										break;
 									} else if (xs[c] == prevNode.x && ys[c] == prevNode.y) {
 										for (int fwd = j; fwd < xs.length; ++fwd)
-											if (xs[fwd] == nod.x && ys[fwd] == nod.y) {
+											if (xs[fwd] == node.x && ys[fwd] == node.y) {
 												color = 0xff80;
 												break edge_loop;
 											}
 										break;
 									}
 							}
-							prevNode = nod;
+							prevNode = node;
 						}
 						g.setColor(color);
 					}
@@ -747,11 +747,11 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			return;
 
 		} else {
-			if (refreshTask != null) {
-				refreshTask.cancel();
+			if (repeatTask != null) {
+				repeatTask.cancel();
 			}
 
-			refreshTask = new TimerTask() {
+			repeatTask = new TimerTask() {
 				public final void run() {
 					// a key that opened another screen is released there, so the repeat ends
 					// once the map is hidden
@@ -770,7 +770,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
 			// ще бъде извикана след една секунда и после на всеки 0.1 секунда, докато 
 			// клавишът е задържан
-			timer.schedule(refreshTask, 1000, 100);
+			timer.schedule(repeatTask, 1000, 100);
 		}
 	}
 
@@ -780,9 +780,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			// а повторенията от задържането се спират
 
 			handleKey(keyCode);
-			if (refreshTask != null) {
-				refreshTask.cancel();
-				refreshTask = null;
+			if (repeatTask != null) {
+				repeatTask.cancel();
+				repeatTask = null;
 			}
 		}
 	}
@@ -1098,12 +1098,12 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			}
 
 		} else if (command == MobileMap.helpCommand) {
-			showInfo();
+			showHelp();
 
 		}
 	}
 
-	private void showInfo() {
+	private void showHelp() {
 		new HelpForm(this);
 	}
 
